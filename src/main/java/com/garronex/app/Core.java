@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class Core {
     public static final int    CHILD_FD = 10;
-    public static final String SECRET = "xlcat-local-2026";
+    public static final String SECRET = java.util.UUID.randomUUID().toString();
     public static final int    SOCKS_PORT = 7891;
     public static final int    CTRL_PORT  = 9090;
     /**
@@ -43,7 +43,7 @@ public class Core {
             long start = Math.max(0, len - 2000);
             raf.seek(start);
             byte[] buf = new byte[(int)(len - start)];
-            raf.readFully(buf); raf.close();
+            try { raf.readFully(buf); } finally { raf.close(); }
             return new String(buf, "UTF-8");
         } catch (Throwable e) { return ""; }
     }

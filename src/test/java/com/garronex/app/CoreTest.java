@@ -58,6 +58,8 @@ public class CoreTest {
         assertTrue(g.endsWith("  - MATCH," + Core.GROUP + "\n"));
         for (String s : new String[]{"mixed-port: 7891", "external-controller: 127.0.0.1:9090", "secret: \"" + Core.SECRET + "\"", Core.subFile(app).getAbsolutePath()})
             assertTrue(s, g.contains(s));
+        ClassLoader otherInstall = new java.net.URLClassLoader(new java.net.URL[]{new File("target/classes").toURI().toURL()}, ClassLoader.getPlatformClassLoader());
+        assertNotEquals(Core.SECRET, otherInstall.loadClass(Core.class.getName()).getField("SECRET").get(null));
         Core.writeConfig(app, false);
         assertTrue(config().endsWith("  - MATCH,DIRECT\n"));
     }

@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    void _lambda$refreshUsage$76$com_garronex_app_MainActivity(String planName, String expireText, long usedUp, long usedDown, long total, long expireAt, int days, int percent) {
+    void showUsage(String planName, String expireText, long usedUp, long usedDown, long total, long expireAt, int days, int percent) {
         usage.setText((planName == null ? "" : planName + "\n") + "到期: " + expireText + (expireAt > 0 ? "（剩 " + days + " 天）" : "")
             + "\n已用 " + gb(usedUp + usedDown) + " / " + gb(total) + " (" + percent + "%)");
         long left = expireAt - System.currentTimeMillis();

@@ -31,6 +31,6 @@ public final class RefreshUsageRunnable implements Runnable {
     @Override
     public void run() {
         // Forwards every field unchanged, in this argument order.
-        activity._lambda$refreshUsage$76$com_garronex_app_MainActivity(planName, expireText, usedUp, usedDown, total, expireAt, days, percent);
+        activity.showUsage(planName, expireText, usedUp, usedDown, total, expireAt, days, percent);
     }
 }

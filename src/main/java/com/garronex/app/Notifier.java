@@ -43,8 +43,7 @@ public class Notifier {
         // Below Android 13 posting needs no runtime grant.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         try {
-            int r = c.checkSelfPermission("android.permission.POST_NOTIFICATIONS");
-            return r == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            return c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) { return false; }
     }
 

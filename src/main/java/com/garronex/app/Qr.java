@@ -24,8 +24,7 @@ public class Qr {
             // A one-module quiet zone keeps the image compact.
             hints.put(EncodeHintType.MARGIN, 1);
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
-            QRCodeWriter w = new QRCodeWriter();
-            BitMatrix bm = w.encode(content, BarcodeFormat.QR_CODE, size, size, hints);
+            BitMatrix bm = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
             // Uses the matrix's own size, which can exceed size when the content needs more
             // modules than fit.
             int bw = bm.getWidth(), bh = bm.getHeight();

@@ -56,7 +56,7 @@ public class CoreTest {
         Core.writeConfig(app, true);
         String g = config();
         assertTrue(g.endsWith("  - MATCH," + Core.GROUP + "\n"));
-        for (String s : new String[]{"mixed-port: 7891", "external-controller: 127.0.0.1:9090", "secret: \"" + Core.SECRET + "\"", Core.subFile(app).getAbsolutePath()})
+        for (String s : new String[]{"mixed-port: " + Core.SOCKS_PORT, "external-controller: 127.0.0.1:" + Core.CTRL_PORT, "secret: \"" + Core.SECRET + "\"", Core.subFile(app).getAbsolutePath()})
             assertTrue(s, g.contains(s));
         ClassLoader otherInstall = new java.net.URLClassLoader(new java.net.URL[]{new File("target/classes").toURI().toURL()}, ClassLoader.getPlatformClassLoader());
         assertNotEquals(Core.SECRET, otherInstall.loadClass(Core.class.getName()).getField("SECRET").get(null));

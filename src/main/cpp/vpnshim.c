@@ -13,7 +13,7 @@ JNIEXPORT jint JNICALL Java_com_garronex_app_Native_spawnProcess(JNIEnv *env, jc
     int n = (*env)->GetArrayLength(env, argv);
     char **args = calloc(n + 1, sizeof(char *));
     for (int i = 0; i < n; i++) {
-        jstring s = (jstring) (*env)->GetObjectArrayElement(env, argv, i);
+        jstring s = (*env)->GetObjectArrayElement(env, argv, i);
         const char *c = (*env)->GetStringUTFChars(env, s, NULL);
         args[i] = strdup(c);
         (*env)->ReleaseStringUTFChars(env, s, c);
